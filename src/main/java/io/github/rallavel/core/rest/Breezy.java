@@ -13,6 +13,10 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
+import okhttp3.HttpUrl;
+
 public class Breezy {
     private static final Logger LOG = Logger.getLogger(Breezy.class.getName());
 

@@ -19,7 +19,7 @@ public class QueryLoader {
 
     private static final Logger LOG = Logger.getLogger(QueryLoader.class.getName());
     /**
-     * Holds at most 29 queries, because the eviction check uses ">=" on the size after insert.
+     * Holds at most 30 queries; the least recently used one is dropped beyond that.
      */
     private final LRUCache<String, Query> cache = new LRUCache<>(30);
 
@@ -106,7 +106,7 @@ public class QueryLoader {
 
         @Override
         protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-            return size() >= maxEntries;
+            return size() > maxEntries;
         }
     }
 
