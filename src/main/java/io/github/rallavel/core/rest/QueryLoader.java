@@ -28,24 +28,25 @@ public class QueryLoader {
         // and null is returned if the id is still absent.
         Query result = cache.get(queryId);
         if (result == null) {
-            loadFromClasspath(path);
+            loadFromClasspath(queryId, path);
             result = cache.get(queryId);
         }
 
         return result;
     }
 
-    private void loadFromClasspath(String path) {
+    private void loadFromClasspath(final String queryId, String path) {
         final ClassLoader classLoader = QueryLoader.class.getClassLoader();
         // Load errors, including a missing resource, are only logged, so get then returns null.
         try (final InputStream stream = classLoader.getResourceAsStream(path)) {
-            loadFromInputStream(stream);
+            loadFromInputStream(queryId, stream);
         } catch (Exception err) {
             LOG.log(Level.SEVERE, "failed to load Rest Api from classpath: "+path, err);
         }
     }
 
-    private void loadFromInputStream(final InputStream inputStream) throws Exception {
+    private void loadFromInputStream(final String queryId, final InputStream inputStream) throws Exception {
+        Query wanted = null;
         final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
         // External entities are turned off so the XML cannot pull in outside content.
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -76,10 +77,18 @@ public class QueryLoader {
                         // hold only text.
                         query.setBody(streamReader.getElementText().trim());
                         cache.put(id, query);
+                        if (id.equals(queryId)) {
+                            wanted = query;
+                        }
                     }
                     continue;
                 default:
             }
+        }
+        // Later queries of a file larger than the cache may have evicted the wanted one, so it is
+        // put again as the most recent entry.
+        if (wanted != null) {
+            cache.put(queryId, wanted);
         }
     }
 
