@@ -11,9 +11,8 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 
 /**
- * This class is responsible for loading all the rest API REST answer queries from xml files and
- * storing them as key/pair values for later use.
- *
+ * This class is responsible for loading the named REST API queries from XML files and storing
+ * them as key/value pairs for later use.
  */
 public class QueryLoader {
 
