@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -120,8 +119,7 @@ public class Breezy {
                 return Breezy.ROOT_PATH;
             }
 
-            final String fullPath = getFullPath(api);
-            HttpUrl url = HttpUrl.parse(fullPath);
+            HttpUrl url = HttpUrl.parse(getFullPath(api));
             // An unparseable uri falls back to the root path.
             return url != null ? url.encodedPath() : Breezy.ROOT_PATH;
         };
@@ -135,17 +133,14 @@ public class Breezy {
                 return Collections.emptyMap();
             }
 
-            final String fullPath = getFullPath(api);
-
-            HttpUrl url = HttpUrl.parse(fullPath);
+            HttpUrl url = HttpUrl.parse(getFullPath(api));
             if (url == null) {
                 return Collections.emptyMap();
             }
 
             final Map<String, String> result = new HashMap<>();
             // Only the first value of a repeated parameter is kept, e.g. "?a=1&a=2" gives a=1.
-            final Set<String> params = url.queryParameterNames();
-            for (final String name : params) {
+            for (final String name : url.queryParameterNames()) {
                 result.put(name, url.queryParameter(name));
             }
 
