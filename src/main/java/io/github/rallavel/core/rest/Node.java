@@ -22,7 +22,7 @@ public class Node {
         if (portIdx != -1){
             h = host.substring(0, portIdx);
             // A non-numeric port throws NumberFormatException from the constructor.
-            this.port = Integer.valueOf(host.substring(portIdx + 1).replace("/", ""));
+            this.port = Integer.parseInt(host.substring(portIdx + 1).replace("/", ""));
         } else {
             this.port = 80;
         }
@@ -71,6 +71,6 @@ public class Node {
     @Override
     public String toString() {
         // Also used as the base URL by getUrl, so the format must stay "host:port".
-        return String.format("%1$s:%2$s", this.host, String.valueOf(this.port));
+        return String.format("%1$s:%2$s", this.host, this.port);
     }
 }
